@@ -81,7 +81,7 @@ public abstract class PrinterConnector {
         int[] pixels = new int[w * h];
         bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
         // Grey on white paper, so transparent pixels are white; a spare row takes the last error.
-        float[] grey = new float[w * h + w + 1];
+        float[] grey = new float[w * (h + 1)];
         for (int i = 0; i < pixels.length; i++) {
             int c = pixels[i];
             float luma = 0.299f * Color.red(c) + 0.587f * Color.green(c) + 0.114f * Color.blue(c);
