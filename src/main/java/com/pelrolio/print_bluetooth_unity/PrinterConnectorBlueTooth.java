@@ -23,8 +23,7 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * Prints over a Bluetooth SPP socket and reports state through the static pluginCallback. The
- * output stream is only taken once an ACL_CONNECTED broadcast arrives, not in Connect.
+ * Prints over a Bluetooth SPP socket and reports state through the static pluginCallback.
  */
 public class PrinterConnectorBlueTooth extends PrinterConnector {
     /**
@@ -119,9 +118,9 @@ public class PrinterConnectorBlueTooth extends PrinterConnector {
             mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(address);
             mBluetoothSocket=mBluetoothDevice.createRfcommSocketToServiceRecord(SPP_UUID);
 
-            // Blocks until the link is up or fails; mOutputStream is assigned later by the
-            // receiver.
+            // Blocks until the link is up or fails.
             mBluetoothSocket.connect();
+            mOutputStream = mBluetoothSocket.getOutputStream();
 
         }catch (Exception ex)
         {
@@ -212,7 +211,7 @@ public class PrinterConnectorBlueTooth extends PrinterConnector {
                     pluginCallback.OnDeviceFound();
                 }
                 Log.i(TAG, "Device found");
-            } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
+            } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action) && mBluetoothSocket != null) {
                 // Whichever device raises ACL_CONNECTED is reported, while the stream always comes
                 // from the socket opened in Connect.
                 namePrinter=currentDevice.getName();

@@ -47,13 +47,12 @@ public class PrinterConnectorBlueToothTest
                 Robolectric.buildActivity(Activity.class).get());
     }
 
-    /** Connects to P1; drain gets what the printer receives. */
+    /** Connects to P1, its link already up: no ACL_CONNECTED comes. */
     private void connect() throws Exception
     {
         pair(P1);
         start();
         printer.Connect(MAC);
-        send(BluetoothDevice.ACTION_ACL_CONNECTED, MAC);
         drain = UnityHostExample.drain(MAC, received);
     }
 
@@ -89,13 +88,15 @@ public class PrinterConnectorBlueToothTest
     public void connectReportsTheConnectedPrinter() throws Exception
     {
         connect();
+        send(BluetoothDevice.ACTION_ACL_CONNECTED, MAC);
         assertEquals("OnConnected [P1, " + MAC + "]", calls.get(1));
     }
 
     @Test
-    public void reportsTheLinkGoingDown()
+    public void reportsTheLinkGoingDownAndNoLinkBeforeConnect()
     {
         start();
+        send(BluetoothDevice.ACTION_ACL_CONNECTED, MAC);
         send(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED, MAC);
         send(BluetoothDevice.ACTION_ACL_DISCONNECTED, MAC);
         assertEquals(List.of("OnBluetoothNotOpen", "OnStartDisconnect", "OnDisconnect"), calls);
