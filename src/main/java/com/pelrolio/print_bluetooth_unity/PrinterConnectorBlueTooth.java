@@ -156,9 +156,9 @@ public class PrinterConnectorBlueTooth extends PrinterConnector {
         PrintQRcode(data,length, 72);
     }
 
-    public void PrintImage(byte[] data, int offset,String nameTest)
+    public void PrintImage(byte[] data, int offset,String name)
     {
-        PrintImage(data, offset,nameTest, 72);
+        PrintImage(data, offset,name, 72);
     }
 
     @Override
