@@ -93,7 +93,7 @@ public abstract class PrinterConnector {
             int x = i % w;
             boolean black = grey[i] < 128;
             if (black) {
-                raster[8 + i / w * rowBytes + x / 8] |= (byte) (0x80 >> x % 8);
+                raster[8 + i / w * rowBytes + x / 8] |= 0x80 >> x % 8;
             }
             if (dither == EDither.FLOYD_STEINBERG) {
                 float error = grey[i] - (black ? 0 : 255);
